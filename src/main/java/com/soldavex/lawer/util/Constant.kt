@@ -1,0 +1,6 @@
+package com.soldavex.lawer.util
+
+object Constant {
+
+  const val logTag = "xiaoyh"
+}
