@@ -19,7 +19,7 @@ class MainActivity : WebActivity() {
                 val newVersionCode = response.getInt("versionCode")
                 // An update is offered only when the remote versionCode is strictly greater than
                 // the installed one.
-                if (newVersionCode > PackageUtil.getVersionCode()) {
+                if (newVersionCode > PackageUtil.versionCode) {
                     AlertDialog.Builder(this)
                         .setTitle("已检测到更新版本")
                         .setMessage(response.getString("versionMessage"))
