@@ -74,7 +74,7 @@ class AppTest {
         val splash = launch()
         Thread.sleep(2500)
         assertNull(shadowOf(splash).nextStartedActivity)
-        Thread.sleep(1000)
+        Thread.sleep(1500)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
     }
