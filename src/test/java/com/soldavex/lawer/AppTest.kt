@@ -18,6 +18,7 @@ import com.soldavex.lawer.util.PackageUtil
 import com.soldavex.lawer.util.persistence.SPUtil
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.*
 import org.junit.Test
@@ -122,13 +123,15 @@ class AppTest {
         val activity = main().get()
         val web = shadowOf(webView(activity))
         val bridge = web.getJavascriptInterface("android") as JSInterface
-        bridge.gotoDJ()
+        Executors.newSingleThreadExecutor().submit(bridge::gotoDJ).get() // page scripts call from their own thread
+        idle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("该app没有安装", shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertNull(web.lastEvaluatedJavascript)
         bridge.gotoDJ()
+        idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("downloadDJ()", web.lastEvaluatedJavascript)
