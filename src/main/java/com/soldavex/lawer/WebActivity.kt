@@ -1,6 +1,7 @@
 package com.soldavex.lawer
 
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.ConsoleMessage
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -27,11 +28,11 @@ abstract class WebActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The layout must be set first, because webView_parent is looked up from it.
         setContentView(R.layout.activity_main)
-        var smartRefreshWebLayout = SmartRefreshWebLayout(this)
+        val smartRefreshWebLayout = SmartRefreshWebLayout(this)
         mAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(
                 findViewById(R.id.webView_parent),
-                LinearLayout.LayoutParams(-1, -1)
+                LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             )
             .useDefaultIndicator()
             .setWebLayout(smartRefreshWebLayout)
@@ -53,10 +54,9 @@ abstract class WebActivity : AppCompatActivity() {
             smartRefreshLayout.postDelayed({ smartRefreshLayout.finishRefresh() }, 1000)
         }
 
-        val jsInterfaceHolder = mAgentWeb.jsInterfaceHolder
         // Page scripts reach this object under the name "android", so renaming it breaks calls
         // from the page.
-        jsInterfaceHolder.addJavaObject("android", JSInterface(mAgentWeb,this))
+        mAgentWeb.jsInterfaceHolder.addJavaObject("android", JSInterface(mAgentWeb,this))
     }
 
     private fun getWebChromeClient(): WebChromeClient {
