@@ -25,8 +25,7 @@ class MainActivity : WebActivity() {
                         .setMessage(response.getString("versionMessage"))
                         .setPositiveButton("立即更新") { _, _ ->
                             //去下载
-                            val androidDownloadManager = AndroidDownloadManager(this)
-                            androidDownloadManager.downloadApk("https://app.example/app.apk", response.getString("versionName"))
+                            AndroidDownloadManager(this).downloadApk("https://app.example/app.apk", response.getString("versionName"))
                         }
                         .setNegativeButton("稍后再说",null)
                         .create()

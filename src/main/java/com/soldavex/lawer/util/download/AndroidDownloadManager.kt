@@ -13,7 +13,7 @@ import java.io.File
  * Android自带的下载管理器
  */
 class AndroidDownloadManager(private val context: Context) {
-  private var downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+  private val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
   private var path = ""
 
   fun download(url: String, fileName: String) {
@@ -26,7 +26,7 @@ class AndroidDownloadManager(private val context: Context) {
   }
 
   fun downloadApk(url: String, versionName: String) {
-    this.download(url, "xcyy-$versionName.apk")
+    download(url, "xcyy-$versionName.apk")
     context.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
   }
 
